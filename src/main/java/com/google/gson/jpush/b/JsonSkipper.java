@@ -48,7 +48,7 @@ final class JsonSkipper extends u {
          int checking;
          char[] buffer;
          int pos;
-         if(length <= 1) {
+         if(length == 1) {
             buffer = chars;
             pos = 0;
             checking = 0;
