@@ -137,8 +137,8 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
             builder.setTitle("");
             builder.setMessage(this.Version_Update_Content);
-            builder.setPositiveButton("", this);
-            builder.setNegativeButton("", this);
+            builder.setPositiveButton("更新", this);
+            builder.setNegativeButton("取消", this);
             AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -178,14 +178,14 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setTitle("");
         builder.setMessage("您目前的网络不是Wifi,是否继续下载?");
-        builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AutoUpdateManager.this.toDownloadApk();
                 AutoUpdateManager.this.afterUpdate.toDoAfterUpdate();
             }
         });
-        builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AutoUpdateManager.this.afterUpdate.toDoAfterUpdate();
@@ -206,7 +206,7 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
         this.mProgressDialog = new ProgressDialog(this.context);
         this.mProgressDialog.setMessage("");
         this.mProgressDialog.setProgressStyle(1);
-        this.mProgressDialog.setButton(-2, "", new DialogInterface.OnClickListener() {
+        this.mProgressDialog.setButton(-2, "取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AutoUpdateManager.this.mProgressDialog.dismiss();
