@@ -27,14 +27,15 @@ public class a {
     // Peeks the next token, remembers its kind in i and returns it.
     static int access$4800(a reader) {
         reader.skipWhitespace();
-        if (reader.pos < reader.in.length() && (reader.in.charAt(reader.pos) == '{' || reader.in.charAt(reader.pos) == ',')) {
+        if (reader.pos < reader.in.length() && "{,".indexOf(reader.in.charAt(reader.pos)) >= 0) {
             reader.pos++;
             reader.skipWhitespace();
         }
         if (reader.pos == reader.in.length()) {
             return reader.i = 17;
         }
-        switch (reader.in.charAt(reader.pos)) {
+        char c = reader.in.charAt(reader.pos);
+        switch (c) {
             case '{':
                 return reader.i = 1;
             case '}':
@@ -48,7 +49,6 @@ public class a {
             case '"':
                 return reader.i = 13;
             default:
-                char c = reader.in.charAt(reader.pos);
                 return reader.i = Character.isDigit(c) || c == '-' ? 16 : 14;
         }
     }
