@@ -57,6 +57,10 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
                 case 1:
                     AutoUpdateManager.this.installApk();
                     return;
+                case 2:
+                    new File(StorageUtils.getCacheDirectory(AutoUpdateManager.this.context), "app-release.apk").delete();
+                    AutoUpdateManager.this.afterUpdate.toDoAfterUpdate();
+                    return;
                 default:
                     return;
             }
@@ -250,8 +254,10 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
                 } while (!this.mInteruptFlag);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                this.mHandler.sendEmptyMessage(2);
             } catch (IOException e) {
                 e.printStackTrace();
+                this.mHandler.sendEmptyMessage(2);
             } finally {
                 this.mProgressDialog.dismiss();
                 if (is != null) {
