@@ -52,6 +52,7 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    AutoUpdateManager.this.mProgressDialog.setIndeterminate(AutoUpdateManager.this.mProgress < 0);
                     AutoUpdateManager.this.mProgressDialog.setProgress(AutoUpdateManager.this.mProgress);
                     return;
                 case 1:
@@ -248,7 +249,7 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
                         break;
                     }
                     count += ch;
-                    this.mProgress = (int) ((((float) count) / length) * 100.0f);
+                    this.mProgress = length > 0 ? (int) ((((float) count) / length) * 100.0f) : -1;
                     this.mHandler.sendEmptyMessage(0);
                     fos.write(buf, 0, ch);
                 } while (!this.mInteruptFlag);
