@@ -33,6 +33,7 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
     private static final String AUTO_UPDATE_SERVER_ADDRESS = "http://www.update-server.example/api/apk";
     private static final int DOWN_OVER = 1;
     private static final int DOWN_UPDATE = 0;
+    private static final int DOWN_FAILED = 2;
     private static final String VERSION_CODE = "VersionCode";
     private static final String VERSION_NAME = "VersionName";
     private static final String VERSION_UPDATE_ADDRESS = "FilePath";
@@ -51,14 +52,14 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case DOWN_UPDATE:
                     AutoUpdateManager.this.mProgressDialog.setIndeterminate(AutoUpdateManager.this.mProgress < 0);
                     AutoUpdateManager.this.mProgressDialog.setProgress(AutoUpdateManager.this.mProgress);
                     return;
-                case 1:
+                case DOWN_OVER:
                     AutoUpdateManager.this.installApk();
                     return;
-                case 2:
+                case DOWN_FAILED:
                     new File(StorageUtils.getCacheDirectory(AutoUpdateManager.this.context), "app-release.apk").delete();
                     AutoUpdateManager.this.afterUpdate.toDoAfterUpdate();
                     return;
@@ -156,14 +157,14 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            case -3:
+            case DialogInterface.BUTTON_NEUTRAL:
                 SharedPreferencesUtils.getInstance(this.context).setJumpVersionCode(this.Version_Code);
                 this.afterUpdate.toDoAfterUpdate();
                 return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 this.afterUpdate.toDoAfterUpdate();
                 return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 toUpdateUtils();
                 return;
             default:
@@ -210,8 +211,8 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
     private void showDownloadProgressBar() {
         this.mProgressDialog = new ProgressDialog(this.context);
         this.mProgressDialog.setMessage("");
-        this.mProgressDialog.setProgressStyle(1);
-        this.mProgressDialog.setButton(-2, "取消", new DialogInterface.OnClickListener() {
+        this.mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        this.mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AutoUpdateManager.this.mProgressDialog.dismiss();
@@ -245,20 +246,20 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
                 do {
                     int ch = is.read(buf);
                     if (ch == -1) {
-                        this.mHandler.sendEmptyMessage(1);
+                        this.mHandler.sendEmptyMessage(DOWN_OVER);
                         break;
                     }
                     count += ch;
                     this.mProgress = length > 0 ? (int) ((((float) count) / length) * 100.0f) : -1;
-                    this.mHandler.sendEmptyMessage(0);
+                    this.mHandler.sendEmptyMessage(DOWN_UPDATE);
                     fos.write(buf, 0, ch);
                 } while (!this.mInteruptFlag);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                this.mHandler.sendEmptyMessage(2);
+                this.mHandler.sendEmptyMessage(DOWN_FAILED);
             } catch (IOException e) {
                 e.printStackTrace();
-                this.mHandler.sendEmptyMessage(2);
+                this.mHandler.sendEmptyMessage(DOWN_FAILED);
             } finally {
                 this.mProgressDialog.dismiss();
                 if (is != null) {

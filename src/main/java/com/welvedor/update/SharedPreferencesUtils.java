@@ -11,7 +11,7 @@ public class SharedPreferencesUtils {
 
     public static SharedPreferencesUtils getInstance(Context context) {
         if (pref == null) {
-            pref = context.getSharedPreferences("myPref", 0);
+            pref = context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
             editor = pref.edit();
             utils = new SharedPreferencesUtils();
         }
