@@ -237,8 +237,7 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
                 conn.connect();
                 int length = conn.getContentLength();
                 is = conn.getInputStream();
-                File file = StorageUtils.getCacheDirectory(this.context);
-                File ApkFile = new File(file, "app-release.apk");
+                File ApkFile = new File(StorageUtils.getCacheDirectory(this.context), "app-release.apk");
                 fos = new FileOutputStream(ApkFile);
                 int count = 0;
                 byte[] buf = new byte[1024];
@@ -281,8 +280,7 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
     }
 
     private void installApk() {
-        File file = StorageUtils.getCacheDirectory(this.context);
-        File apkfile = new File(file, "app-release.apk");
+        File apkfile = new File(StorageUtils.getCacheDirectory(this.context), "app-release.apk");
         if (apkfile.exists()) {
             if (!isSignedLikeThisApp(apkfile)) {
                 apkfile.delete();
@@ -291,8 +289,7 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
             }
             Intent i = new Intent("android.intent.action.VIEW");
             try {
-                ProcessBuilder processBuilder = new ProcessBuilder("chmod", "644", apkfile.toString());
-                processBuilder.start();
+                new ProcessBuilder("chmod", "644", apkfile.toString()).start();
             } catch (IOException e) {
             }
             i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");

@@ -23,7 +23,6 @@ public class SharedPreferencesUtils {
     }
 
     public int getJumpVersionCode() {
-        int versionCode = pref.getInt(VERSION_TAG, 1);
-        return versionCode;
+        return pref.getInt(VERSION_TAG, 1);
     }
 }
