@@ -40,7 +40,7 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
     private static final String VERSION_UPDATE_CONTENT = "VersionUpdateContent";
     private AfterUpdate afterUpdate;
     private Context context;
-    private boolean mInteruptFlag;
+    private boolean mInterruptFlag;
     private RequestQueue mRequestQueue;
     private int Version_Code;
     private String Version_Name;
@@ -77,12 +77,12 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
         this.context = context;
     }
 
-    public void beginUpdate(AfterUpdate f) {
-        this.afterUpdate = f;
+    public void beginUpdate(AfterUpdate afterUpdate) {
+        this.afterUpdate = afterUpdate;
         if (ConnectivityUtils.isConnected(this.context)) {
             pullUpdateInfo();
         } else {
-            f.toDoAfterUpdate();
+            afterUpdate.toDoAfterUpdate();
         }
     }
 
@@ -90,7 +90,7 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(AUTO_UPDATE_SERVER_ADDRESS, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                AutoUpdateManager.this.paserJsonData(response);
+                AutoUpdateManager.this.parseJsonData(response);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -118,7 +118,7 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
         return result;
     }
 
-    private void paserJsonData(JSONObject response) {
+    private void parseJsonData(JSONObject response) {
         try {
             this.Version_Name = response.getString(VERSION_NAME);
             this.Version_Code = response.getInt(VERSION_CODE);
@@ -176,11 +176,11 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
         if (ConnectivityUtils.isWifiConnected(this.context)) {
             toDownloadApk();
         } else {
-            showOurFriendly();
+            showNotWifiDialog();
         }
     }
 
-    private void showOurFriendly() {
+    private void showNotWifiDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setTitle("");
         builder.setMessage("您目前的网络不是Wifi,是否继续下载?");
@@ -216,7 +216,7 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AutoUpdateManager.this.mProgressDialog.dismiss();
-                AutoUpdateManager.this.mInteruptFlag = true;
+                AutoUpdateManager.this.mInterruptFlag = true;
                 AutoUpdateManager.this.afterUpdate.toDoAfterUpdate();
             }
         });
@@ -237,8 +237,8 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
                 conn.connect();
                 int length = conn.getContentLength();
                 is = conn.getInputStream();
-                File ApkFile = new File(StorageUtils.getCacheDirectory(this.context), "app-release.apk");
-                fos = new FileOutputStream(ApkFile);
+                File apkFile = new File(StorageUtils.getCacheDirectory(this.context), "app-release.apk");
+                fos = new FileOutputStream(apkFile);
                 int count = 0;
                 byte[] buf = new byte[1024];
                 // Copy until the stream ends or the user cancels the download
@@ -252,7 +252,7 @@ public class AutoUpdateManager implements DialogInterface.OnClickListener, Runna
                     this.mProgress = length > 0 ? (int) ((((float) count) / length) * 100.0f) : -1;
                     this.mHandler.sendEmptyMessage(DOWN_UPDATE);
                     fos.write(buf, 0, ch);
-                } while (!this.mInteruptFlag);
+                } while (!this.mInterruptFlag);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 this.mHandler.sendEmptyMessage(DOWN_FAILED);
