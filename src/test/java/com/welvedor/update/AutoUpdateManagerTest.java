@@ -142,7 +142,7 @@ public class AutoUpdateManagerTest {
         manager.beginUpdate(activity);
         await(() -> ShadowDialog.getShownDialogs().size() == 2);
 
-        manager.onClick(null, -3);
+        manager.onClick(null, AlertDialog.BUTTON_NEUTRAL);
         assertEquals(5, SharedPreferencesUtils.getInstance(activity).getJumpVersionCode());
         assertEquals(1, done());
     }
